@@ -212,6 +212,8 @@ public class Signal {
                     return false;
                 }
             }
+            // Every part matched, unless the matcher has parts left before its trailing "*"
+            return signalParts.length == pathParts.length;
         } else {
             if (signalPath.equals(openorderPathMatcher))
                 return true;
