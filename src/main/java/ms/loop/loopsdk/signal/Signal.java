@@ -183,19 +183,19 @@ public class Signal {
      * "ping", "GET"]. The leading empty part must also appear in the matcher. Without '*', only
      * exact string equality matches.
      */
-    public static boolean isPathMatch(String signalPath, String openorderPathMatcher) {
-        if (TextUtils.isEmpty(signalPath) || TextUtils.isEmpty(openorderPathMatcher))
+    public static boolean isPathMatch(String signalPath, String pathMatcher) {
+        if (TextUtils.isEmpty(signalPath) || TextUtils.isEmpty(pathMatcher))
             return false;
 
         // All entries with wildcards
-        if (openorderPathMatcher.contains("*")) {
+        if (pathMatcher.contains("*")) {
             // Everything
-            if (openorderPathMatcher.equals("*"))
+            if (pathMatcher.equals("*"))
                 return true;
 
             // A trailing "*" matches any remaining parts; otherwise the part counts must be equal
             String[] signalParts = signalPath.split("[|/]");
-            String[] pathParts = openorderPathMatcher.split("[|/]");
+            String[] pathParts = pathMatcher.split("[|/]");
 
             if (    (!pathParts[pathParts.length - 1].equals("*")) &&
                     (signalParts.length != pathParts.length)) {
@@ -215,7 +215,7 @@ public class Signal {
             // Every part matched, unless the matcher has parts left before its trailing "*"
             return signalParts.length == pathParts.length;
         } else {
-            if (signalPath.equals(openorderPathMatcher))
+            if (signalPath.equals(pathMatcher))
                 return true;
         }
 
