@@ -127,8 +127,7 @@ public class EncryptionUtil {
 
     public byte[] encryptKey() {
         try {
-            byte[] result = this.rsaCipher.doFinal(this.secretKey.getEncoded());
-            return result;
+            return this.rsaCipher.doFinal(this.secretKey.getEncoded());
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
@@ -139,10 +138,10 @@ public class EncryptionUtil {
         return new byte[1];
     }
 
-    public String computeHash(byte[] bb) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+    public String computeHash(byte[] data) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.reset();
-        byte[] byteData = digest.digest(bb);
+        byte[] byteData = digest.digest(data);
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < byteData.length; i++) {
